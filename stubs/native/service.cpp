@@ -432,7 +432,9 @@ static jobject enumNamed(JNIEnv* env, const char* cls, const string& name) {
     jclass c = env->FindClass(cls);
     string sig = string("(" STR ")L") + cls + ";";
     jobject r = env->CallStaticObjectMethod(c, env->GetStaticMethodID(c, "valueOf", sig.c_str()), jstr(env, name));
-    return failed(env) ? nullptr : r;
+    if (!env->ExceptionCheck()) return r;
+    env->ExceptionClear();  // not a constant name: the event is ignored
+    return nullptr;
 }
 
 static void inputEvent(const sp<Connection>& c, const sp<RenderArea>& a, const string& line) {
