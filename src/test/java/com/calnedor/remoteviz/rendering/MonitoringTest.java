@@ -1,0 +1,89 @@
+package com.calnedor.remoteviz.rendering;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calnedor.remoteviz.rendering.Monitoring.MetricTypes;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 11: monitoring metrics. */
+class MonitoringTest
+{
+    static class MetricsRecorder extends MetricsListener
+    {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override public void onChangedNumClients(int n) { events.add("clients " + n); }
+        @Override public void onChangedNumConnections(int n) { events.add("connections " + n); }
+        @Override public void onChangedNumRenderAreas(int n) { events.add("areas " + n); }
+        @Override public void onMeasuredRenderingTime(int ms, RenderArea area) { events.add("rendering " + area.getId()); }
+        @Override public void onMeasuredEncodingTime(int us, Connection c) { events.add("encoding " + c.getRenderArea().getId()); }
+        @Override public void onMeasuredDecodingTime(int us, Connection c) { events.add("decoding " + us + " " + c.getRenderArea().getId()); }
+        @Override public void onMeasuredNetworkLatency(int us, Client client) { events.add("latency " + (us > 0)); }
+    }
+
+    @AfterEach
+    void stop()
+    {
+        Harness.stop();
+    }
+
+    @Test
+    void listenersHearTheEnabledMetricsAsThingsComeAndGo()
+    {
+        ServiceSettings settings = Harness.settings();
+        Monitoring monitoring = settings.getMonitoring();
+        monitoring.enableMetrics(EnumSet.of(MetricTypes.NUM_CLIENTS, MetricTypes.NUM_CONNECTIONS, MetricTypes.NUM_RENDERAREAS,
+                MetricTypes.ENCODING_TIME, MetricTypes.DECODING_TIME));
+        MetricsRecorder recorder = new MetricsRecorder();
+        monitoring.addListener(recorder);
+        assertTrue(Service.instance().open(settings));
+
+        Harness.Client one = Harness.Client.connect("/a");
+        Harness.Client two = Harness.Client.connect("/a");
+        Harness.pump(() -> recorder.events.contains("encoding a"));
+        two.send("event decoded 1234");
+        Harness.pump(() -> recorder.events.contains("decoding 1234 a"));
+        assertEquals(List.of("clients 1", "areas 1", "connections 1", "clients 2", "connections 2", "decoding 1234 a"),
+                recorder.events.stream().filter(e -> !e.startsWith("encoding")).toList());
+        recorder.events.clear();
+        one.close();
+        Harness.pump(() -> recorder.events.contains("clients 1"));
+        two.close();
+        Harness.pump(() -> recorder.events.contains("areas 0"));
+        assertEquals(List.of("connections 1", "clients 1", "connections 0", "clients 0", "areas 0"),
+                recorder.events.stream().filter(e -> !e.startsWith("encoding")).toList());
+    }
+
+    @Test
+    void disabledMetricsAndRemovedListenersStaySilent()
+    {
+        ServiceSettings settings = Harness.settings();
+        Monitoring monitoring = settings.getMonitoring();
+        assertTrue(monitoring.isMetricEnabled(MetricTypes.NONE));
+        monitoring.enableMetrics(EnumSet.of(MetricTypes.ALL));
+        assertTrue(monitoring.isMetricEnabled(MetricTypes.RENDERING_TIME));
+        monitoring.enableMetrics(EnumSet.of(MetricTypes.RENDERING_TIME, MetricTypes.NETWORK_LATENCY));
+        assertFalse(monitoring.isMetricEnabled(MetricTypes.NUM_CLIENTS));
+        assertFalse(monitoring.isMetricEnabled(MetricTypes.ALL));
+        MetricsRecorder heard = new MetricsRecorder(), removed = new MetricsRecorder();
+        monitoring.addListener(heard);
+        monitoring.addListener(removed);
+        monitoring.addListener(new MetricsListener());
+        assertEquals(3, monitoring.getNumListeners());
+        monitoring.removeListener(removed);
+        assertEquals(2, monitoring.getNumListeners());
+        assertTrue(Service.instance().open(settings));
+
+        Harness.Client ws = Harness.Client.connect("/s");
+        Harness.pump(() -> heard.events.contains("rendering s") && heard.events.contains("latency true"));
+        ws.send("event decoded 5");
+        ws.close();
+        Harness.pump(() -> Service.instance().getNumClients() == 0);
+        assertTrue(heard.events.stream().allMatch(e -> e.startsWith("rendering") || e.startsWith("latency")), heard.events.toString());
+        assertEquals(List.of(), removed.events);
+    }
+}
