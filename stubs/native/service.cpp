@@ -59,7 +59,8 @@ static jobject wrap(JNIEnv* env, const char* cls, jlong handle) {
     if (!handle) return nullptr;
     jclass manager = env->FindClass("com/calnedor/internal/ObjectManager");
     jmethodID get = env->GetStaticMethodID(manager, "getManagedObjectFor", "(Ljava/lang/Class;J)Lcom/calnedor/inventor/Inventor;");
-    return env->CallStaticObjectMethod(manager, get, env->FindClass(cls), handle);
+    jobject r = env->CallStaticObjectMethod(manager, get, env->FindClass(cls), handle);
+    return failed(env) ? nullptr : r;
 }
 template <class T> static jobject wrap(JNIEnv* env, const char* cls, const sp<T>& p) { return wrap(env, cls, H(p)); }
 #define AREA(a) wrap(env, PKG "RenderArea", a)
@@ -498,7 +499,9 @@ static jobject byteList(JNIEnv* env, const string& data) {
     jmethodID box = env->GetStaticMethodID(byte, "valueOf", "(B)Ljava/lang/Byte;");
     for (char ch : data) {
         jobject b = env->CallStaticObjectMethod(byte, box, (jbyte)ch);
+        if (failed(env)) break;
         env->CallBooleanMethod(r, add, b);
+        if (failed(env)) break;
         env->DeleteLocalRef(b);
     }
     return r;
@@ -585,7 +588,7 @@ static void respond(const sp<Peer>& p, const sp<HttpRequest>& req) {
             jobject r = env->CallObjectMethod(self, m, wrap(env, PKG "HTTPRequest", req));
             if (!failed(env) && r) {
                 jobject h = env->CallObjectMethod(r, env->GetMethodID(env->GetObjectClass(r), "getNativeResourceHandle", "()Ljava/lang/Long;"));
-                jlong handle = env->CallLongMethod(h, env->GetMethodID(env->FindClass("java/lang/Long"), "longValue", "()J"));
+                jlong handle = failed(env) ? 0 : env->CallLongMethod(h, env->GetMethodID(env->FindClass("java/lang/Long"), "longValue", "()J"));
                 if (!failed(env) && handle && ((HttpResponse*)handle)->status != 404) {
                     chosen = *(HttpResponse*)handle;
                     found = true;

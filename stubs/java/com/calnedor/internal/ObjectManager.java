@@ -13,6 +13,7 @@ public final class ObjectManager
 {
     private static final Map<Long, WeakReference<Inventor>> live = new HashMap<>();
     private static final Map<Inventor, AbstractNativeResourceHandle> handles = new WeakHashMap<>();
+    private static int sweepAt = 1024;
 
     private ObjectManager()
     {
@@ -23,7 +24,17 @@ public final class ObjectManager
         handles.put(owner, handle);
         long address = handle.objectAddress();
         if (address != 0 && find(address) == null)
-            live.put(address, new WeakReference<>(owner));
+            put(address, owner);
+    }
+
+    private static void put(long address, Inventor wrapper)
+    {
+        live.put(address, new WeakReference<>(wrapper));
+        if (live.size() > sweepAt)
+        {
+            live.values().removeIf(ref -> ref.get() == null);
+            sweepAt = Math.max(1024, 2 * live.size());
+        }
     }
 
     private static Inventor find(long address)
@@ -51,7 +62,7 @@ public final class ObjectManager
                 own.release();
                 return type.cast(existing);
             }
-            live.put(address, new WeakReference<>(wrapper));
+            put(address, wrapper);
         }
         return wrapper;
     }
