@@ -1,20 +1,10 @@
 // Stand-in for the renderer's scene manager of a render area; the renderer stand-in owns the native object.
 package com.calnedor.inventor;
 
-import com.calnedor.internal.AbstractNativeResourceHandle;
-import com.calnedor.internal.NativeResourceHandle;
-import com.calnedor.inventor.Inventor;
-
-public class SoSceneManager extends Inventor
+public class SoSceneManager extends RendererObject
 {
     protected SoSceneManager(ConstructorCommand command, long nativeHandle)
     {
         super(command, nativeHandle);
-    }
-
-    @Override
-    protected AbstractNativeResourceHandle createHandleForNativeResource(ConstructorCommand command, long nativeHandle)
-    {
-        return new NativeResourceHandle(this, nativeHandle, command);
     }
 }

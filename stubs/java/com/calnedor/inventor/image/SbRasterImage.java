@@ -1,21 +1,13 @@
 // Stand-in for the renderer's raster image: holds a frame's RGB pixels; the service owns the native object.
 package com.calnedor.inventor.image;
 
-import com.calnedor.internal.AbstractNativeResourceHandle;
-import com.calnedor.internal.NativeResourceHandle;
-import com.calnedor.inventor.Inventor;
+import com.calnedor.inventor.RendererObject;
 
-public class SbRasterImage extends Inventor
+public class SbRasterImage extends RendererObject
 {
     protected SbRasterImage(ConstructorCommand command, long nativeHandle)
     {
         super(command, nativeHandle);
-    }
-
-    @Override
-    protected AbstractNativeResourceHandle createHandleForNativeResource(ConstructorCommand command, long nativeHandle)
-    {
-        return new NativeResourceHandle(this, nativeHandle, command);
     }
 
     /** Fills the image: rgb holds width * height pixels, three bytes each, row after row from the top. */
