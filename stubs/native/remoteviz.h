@@ -109,7 +109,7 @@ struct Connection;
 struct Policy {
     bool keepQuality = false;
     float quality = 0.9f, minQuality = 0.3f, maxQuality = 0.9f;
-    int fps = 30, minWidth = 0, minHeight = 0;
+    int fps = 30;
     void update(Connection* c);
 };
 
@@ -156,7 +156,7 @@ struct Client {
     sp<ClientSettings> settings = std::make_shared<ClientSettings>();
     sp<NetPerf> perf = std::make_shared<NetPerf>();
     int64_t windowStart = 0, pingSent = 0, lastPing = 0;
-    long long windowBytes = 0, capBytes = 0;
+    long long windowBytes = 0;  // bytes sent in the current one-second window
 };
 
 struct RenderArea : std::enable_shared_from_this<RenderArea> {

@@ -415,12 +415,11 @@ FN(jlong, KeepFrameQualityPolicy, ctorImpl)) {
     p->keepQuality = true;
     return H(p);
 }
-FN(jlong, KeepFrameQualityPolicy, ctorImpl1), jfloat quality, jint minWidth, jint minHeight) {
+// Frames are never scaled down here, so the minimum size has nothing to bound.
+FN(jlong, KeepFrameQualityPolicy, ctorImpl1), jfloat quality, jint, jint) {
     auto p = std::make_shared<Policy>();
     p->keepQuality = true;
     p->quality = p->minQuality = p->maxQuality = quality;
-    p->minWidth = minWidth;
-    p->minHeight = minHeight;
     return H(p);
 }
 
