@@ -58,6 +58,9 @@ struct MetricsListenerN : Bound {};
 struct Monitoring {
     int metrics = 0;
     vector<sp<MetricsListenerN>> listeners;
+    ~Monitoring() {
+        for (auto& l : listeners) l->unreg();
+    }
 };
 
 struct Settings {
