@@ -158,7 +158,7 @@ struct Client {
     vector<sp<Connection>> connections;
     sp<ClientSettings> settings = std::make_shared<ClientSettings>();
     sp<NetPerf> perf = std::make_shared<NetPerf>();
-    int64_t windowStart = 0, pingSent = 0, lastPing = 0;
+    int64_t windowStart = 0, lastPing = 0;
     long long windowBytes = 0;  // bytes sent in the current one-second window
 };
 
