@@ -577,7 +577,7 @@ static void readFrames(const sp<Peer>& p) {
 
 static void respond(const sp<Peer>& p, const sp<HttpRequest>& req) {
     HttpResponse chosen;
-    bool found = false;
+    bool found = false, any = false;
     JNIEnv* env = jenv();
     for (auto& l : vector<sp<ServiceListenerN>>(service().listeners)) {
         env->PushLocalFrame(16);
@@ -589,16 +589,17 @@ static void respond(const sp<Peer>& p, const sp<HttpRequest>& req) {
             if (!failed(env) && r) {
                 jobject h = env->CallObjectMethod(r, env->GetMethodID(env->GetObjectClass(r), "getNativeResourceHandle", "()Ljava/lang/Long;"));
                 jlong handle = failed(env) ? 0 : env->CallLongMethod(h, env->GetMethodID(env->FindClass("java/lang/Long"), "longValue", "()J"));
-                if (!failed(env) && handle && ((HttpResponse*)handle)->status != 404) {
+                if (!failed(env) && handle && (!any || ((HttpResponse*)handle)->status != 404)) {
                     chosen = *(HttpResponse*)handle;
-                    found = true;
+                    found = chosen.status != 404;
+                    any = true;
                 }
             }
         }
         env->PopLocalFrame(nullptr);
         if (found) break;
     }
-    if (!found) {
+    if (!any) {
         chosen.status = 404;
         chosen.reason = reasonPhrase(404);
     }
@@ -714,8 +715,9 @@ static void render(const sp<RenderArea>& a) {
         if (!propagate) break;
     }
     raise(a->listeners, "onPostRender", "(" RA ")V", [&](JNIEnv* env, jvalue* v) { v[0].l = AREA(a); });
+    jint renderMs = (jint)((nowUs() - start) / 1000);
     metric(M_RENDERING, "onMeasuredRenderingTime", "(I" RA ")V", [&](JNIEnv* env, jvalue* v) {
-        v[0].i = (jint)((nowUs() - start) / 1000);
+        v[0].i = renderMs;
         v[1].l = AREA(a);
     });
     for (auto& c : a->connections)
@@ -736,10 +738,10 @@ static void sendFrame(const sp<RenderArea>& a, const sp<Connection>& c) {
 
     auto img = std::make_shared<Image>();
     JNIEnv* env = jenv();
+    bool claimed = false;
     for (auto& l : vector<sp<AreaListenerN>>(a->listeners)) {
         env->PushLocalFrame(16);
         jobject self = l->self ? env->NewLocalRef(l->self) : nullptr;
-        bool claimed = false;
         if (self) {
             jmethodID m = env->GetMethodID(env->GetObjectClass(self), "onRequestedFrame", "(" RA CO "L" IMAGE_CLASS ";)Z");
             claimed = env->CallBooleanMethod(self, m, AREA(a), CONN(c), wrap(env, IMAGE_CLASS, (jlong)img.get()));
@@ -748,7 +750,7 @@ static void sendFrame(const sp<RenderArea>& a, const sp<Connection>& c) {
         env->PopLocalFrame(nullptr);
         if (claimed) break;
     }
-    if (img->width <= 0) {
+    if (!claimed) {
         img->width = a->width;
         img->height = a->height;
         img->rgb.assign((size_t)std::max(a->width, 0) * std::max(a->height, 0) * 3, 0);
@@ -758,8 +760,9 @@ static void sendFrame(const sp<RenderArea>& a, const sp<Connection>& c) {
     int64_t start = nowUs();
     auto data = encoder == ENC_JPEG ? encodeJpeg(*img, (int)(cs.policy->quality * 100)) : encodePng(*img);
     if (data.empty()) return;
+    jint encodeUs = (jint)(nowUs() - start);
     metric(M_ENCODING, "onMeasuredEncodingTime", "(I" CO ")V", [&](JNIEnv* env, jvalue* v) {
-        v[0].i = (jint)(nowUs() - start);
+        v[0].i = encodeUs;
         v[1].l = CONN(c);
     });
 

@@ -145,8 +145,9 @@ void Uri::parse(const string& text) {
         size_t end = s.find_first_of("/?", 2);
         authority = s.substr(2, end == string::npos ? string::npos : end - 2);
         s = end == string::npos ? string() : s.substr(end);
+        size_t at = authority.rfind('@'), start = at == string::npos ? 0 : at + 1;
         size_t p = authority.rfind(':');
-        if (p != string::npos && authority.find(']', p) == string::npos) port = authority.substr(p + 1);
+        if (p != string::npos && p >= start && authority.find(']', p) == string::npos) port = authority.substr(p + 1);
     }
     size_t q = s.find('?');
     path = s.substr(0, q);
@@ -391,10 +392,11 @@ void Policy::update(Connection* c) {
     double bits = client->settings->bandwidth > 0 ? client->settings->bandwidth : client->perf->bandwidth;
     if (bits <= 0) return;
     double bytesPerSecond = bits / 8;
+    int used = c->settings->maxFPS > 0 ? std::min(fps, c->settings->maxFPS) : fps;
     if (keepQuality)
         fps = std::clamp((int)(bytesPerSecond / c->last->size), 1, 60);
     else
-        quality = std::clamp((float)(quality * bytesPerSecond / fps / c->last->size), minQuality, maxQuality);
+        quality = std::clamp((float)(quality * bytesPerSecond / used / c->last->size), minQuality, maxQuality);
 }
 
 SP_HANDLE(IFrameEncodingPolicy, Policy)

@@ -223,6 +223,11 @@ class FramesTest
         fps.update(connection);
         assertEquals(Math.max(0.1f, Math.min(0.8f, (float) (0.8f * 10_000.0 / 10 / size))), fps.getFrameQuality(), 1e-4);
         assertEquals(10, fps.getFramesPerSecond());
+        KeepFramesPerSecondPolicy capped = new KeepFramesPerSecondPolicy(30, 0.1f, 0.9f);
+        connection.getSettings().setMaxFPS(2);
+        connection.getClient().getSettings().setBandwidth((int) (size * 8 * 2));
+        capped.update(connection);
+        assertEquals(0.9f, capped.getFrameQuality(), 1e-4, "a link that carries maxFPS frames a second keeps the best quality");
         connection.getSettings().setFrameEncodingPolicy(quality);
         connection.getSettings().setFrameEncodingPolicy(null);
     }

@@ -31,7 +31,18 @@ class HttpTest
     void listenerAnswersRequestsAndTheRestGet404()
     {
         StringBuilder seen = new StringBuilder();
-        Harness.open(new ServiceListener(), new ServiceListener()
+        Harness.open(new ServiceListener()
+        {
+            @Override
+            public HTTPResponse onHTTPRequest(HTTPRequest request)
+            {
+                if (!request.getURI().getPath().equals("/gone"))
+                    return super.onHTTPRequest(request);
+                HTTPHeaders headers = new HTTPHeaders();
+                headers.add("X-Gone", "yes");
+                return new HTTPResponse(HTTPStatus.NOT_FOUND, "gone", "text/plain", 1, 1, headers);
+            }
+        }, new ServiceListener(), new ServiceListener()
         {
             @Override
             public HTTPResponse onHTTPRequest(HTTPRequest request)
@@ -52,6 +63,10 @@ class HttpTest
         assertEquals("text/plain", hello.headers().firstValue("Content-Type").orElse(null));
         assertEquals("GET 1.1 true", seen.toString());
         assertEquals(404, get("/missing").statusCode());
+        java.net.http.HttpResponse<String> gone = get("/gone");
+        assertEquals(404, gone.statusCode());
+        assertEquals("gone", gone.body());
+        assertEquals("yes", gone.headers().firstValue("X-Gone").orElse(null));
     }
 
     @Test
@@ -75,6 +90,8 @@ class HttpTest
         assertEquals("", relative.getQuery());
         assertEquals("/only/path", relative.getPathAndQuery());
         assertEquals("", new Uri("http://[::1]/x").getPort());
+        assertEquals("", new Uri("http://user:pw@host/x").getPort());
+        assertEquals("81", new Uri("http://user:pw@host:81/x").getPort());
     }
 
     @Test

@@ -25,6 +25,28 @@ class MonitoringTest
         @Override public void onMeasuredNetworkLatency(int us, Client client) { events.add("latency " + (us > 0)); }
     }
 
+    /** Records the times it hears and takes 2 ms over each, so that a listener after it would read a later clock. */
+    static class SlowTimings extends MetricsListener
+    {
+        final List<Integer> times = new CopyOnWriteArrayList<>();
+
+        void hear(int time)
+        {
+            times.add(time);
+            try
+            {
+                Thread.sleep(2);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public void onMeasuredRenderingTime(int ms, RenderArea area) { hear(ms); }
+        @Override public void onMeasuredEncodingTime(int us, Connection c) { hear(us); }
+    }
+
     @AfterEach
     void stop()
     {
@@ -39,7 +61,10 @@ class MonitoringTest
         monitoring.enableMetrics(EnumSet.of(MetricTypes.NUM_CLIENTS, MetricTypes.NUM_CONNECTIONS, MetricTypes.NUM_RENDERAREAS,
                 MetricTypes.ENCODING_TIME, MetricTypes.DECODING_TIME));
         MetricsRecorder recorder = new MetricsRecorder();
+        SlowTimings slow = new SlowTimings(), after = new SlowTimings();
         monitoring.addListener(recorder);
+        monitoring.addListener(slow);
+        monitoring.addListener(after);
         assertTrue(Service.instance().open(settings));
 
         Harness.Client one = Harness.Client.connect("/a");
@@ -49,6 +74,7 @@ class MonitoringTest
         Harness.pump(() -> recorder.events.contains("decoding 1234 a"));
         assertEquals(List.of("clients 1", "areas 1", "connections 1", "clients 2", "connections 2", "decoding 1234 a"),
                 recorder.events.stream().filter(e -> !e.startsWith("encoding")).toList());
+        assertEquals(slow.times, after.times, "every listener hears the same encoding time");
         recorder.events.clear();
         one.close();
         Harness.pump(() -> recorder.events.contains("clients 1"));
@@ -72,10 +98,12 @@ class MonitoringTest
         MetricsRecorder heard = new MetricsRecorder(), removed = new MetricsRecorder();
         monitoring.addListener(heard);
         monitoring.addListener(removed);
-        monitoring.addListener(new MetricsListener());
-        assertEquals(3, monitoring.getNumListeners());
+        SlowTimings slow = new SlowTimings(), after = new SlowTimings();
+        monitoring.addListener(slow);
+        monitoring.addListener(after);
+        assertEquals(4, monitoring.getNumListeners());
         monitoring.removeListener(removed);
-        assertEquals(2, monitoring.getNumListeners());
+        assertEquals(3, monitoring.getNumListeners());
         assertTrue(Service.instance().open(settings));
 
         Harness.Client ws = Harness.Client.connect("/s");
@@ -85,5 +113,6 @@ class MonitoringTest
         Harness.pump(() -> Service.instance().getNumClients() == 0);
         assertTrue(heard.events.stream().allMatch(e -> e.startsWith("rendering") || e.startsWith("latency")), heard.events.toString());
         assertEquals(List.of(), removed.events);
+        assertEquals(slow.times, after.times, "every listener hears the same rendering time");
     }
 }

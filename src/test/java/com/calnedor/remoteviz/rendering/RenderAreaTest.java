@@ -212,6 +212,20 @@ class RenderAreaTest
         area.addListener(new RenderAreaListener()
         {
             @Override
+            public boolean onRequestedFrame(RenderArea a, Connection c, SbRasterImage image)
+            {
+                image.setPixels(1, 1, new byte[] {(byte) 255, (byte) 255, (byte) 255});
+                return false;
+            }
+        });
+        area.setFrameMessage("declined");
+        Harness.pump(() -> ws.binaries().size() == 2);
+        image = ImageIO.read(new ByteArrayInputStream(ws.binaries().get(1)));
+        assertEquals(10, image.getWidth());
+        assertEquals(0xff000000, image.getRGB(0, 0), "a frame its listener declined is the black image");
+        area.addListener(new RenderAreaListener()
+        {
+            @Override
             public boolean[] onPreRender(RenderArea a, boolean propagate, boolean takeCare)
             {
                 return null;
@@ -219,7 +233,7 @@ class RenderAreaTest
         });
         area.setFrameMessage("skipped");
         Harness.pumpFor(200);
-        assertEquals(1, ws.binaries().size(), "a null pre-render result skips the frame");
+        assertEquals(2, ws.binaries().size(), "a null pre-render result skips the frame");
         assertThrows(IllegalArgumentException.class, () -> area.sendMessage("x", null));
     }
 
