@@ -4,6 +4,7 @@
 #include <jni.h>
 #include <openssl/ssl.h>
 
+#include <algorithm>
 #include <cstdint>
 #include <memory>
 #include <string>
@@ -127,6 +128,7 @@ struct ConnSettings {
     int keepAlive = 30, maxFPS = 30;
     sp<Encoders> encoders = std::make_shared<Encoders>();
     sp<Policy> policy = std::make_shared<Policy>();
+    int capped(int fps) const { return maxFPS > 0 ? std::min(fps, maxFPS) : fps; }  // the rate a connection sends at
 };
 
 struct ClientSettings { int bandwidth = 0; };  // bits per second, 0 for no limit

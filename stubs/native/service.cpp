@@ -729,7 +729,7 @@ static void sendFrame(const sp<RenderArea>& a, const sp<Connection>& c) {
     auto client = c->client.lock();
     ConnSettings& cs = *c->settings;
     cs.policy->update(c.get());
-    int fps = cs.maxFPS > 0 ? std::min(cs.policy->fps, cs.maxFPS) : cs.policy->fps;
+    int fps = cs.capped(cs.policy->fps);
     int64_t now = nowUs();
     if (!client || now - c->lastSend < 1000000 / std::max(fps, 1)) return;
     if (client->settings->bandwidth > 0 && client->windowBytes * 8 >= client->settings->bandwidth) return;

@@ -392,11 +392,10 @@ void Policy::update(Connection* c) {
     double bits = client->settings->bandwidth > 0 ? client->settings->bandwidth : client->perf->bandwidth;
     if (bits <= 0) return;
     double bytesPerSecond = bits / 8;
-    int used = c->settings->maxFPS > 0 ? std::min(fps, c->settings->maxFPS) : fps;
     if (keepQuality)
         fps = std::clamp((int)(bytesPerSecond / c->last->size), 1, 60);
     else
-        quality = std::clamp((float)(quality * bytesPerSecond / used / c->last->size), minQuality, maxQuality);
+        quality = std::clamp((float)(quality * bytesPerSecond / c->settings->capped(fps) / c->last->size), minQuality, maxQuality);
 }
 
 SP_HANDLE(IFrameEncodingPolicy, Policy)

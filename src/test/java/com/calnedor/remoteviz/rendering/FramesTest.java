@@ -82,7 +82,7 @@ class FramesTest
         int before = ws.binaries().size();
         payload[0] = null;
         area.setFrameMessage("from the area");
-        Harness.pump(() -> ws.texts().get(ws.texts().size() - 1).endsWith(" PNG 64 48 from the area"));
+        Harness.pump(() -> ws.texts().stream().reduce((first, last) -> last).orElse("").endsWith(" PNG 64 48 from the area"));
         assertTrue(ws.binaries().size() > before);
         assertFalse(connection.getLastEncodedFrame().isInteractive());
     }
