@@ -451,9 +451,9 @@ public class ServiceSettings extends com.calnedor.inventor.Inventor implements C
  * @return SSL protocols.
  * @exclude
  */
-    public SecurityProtocols getEnabledSecurityProtocols(){
-        // The native int is mapped to a single constant through the helper.
-        return com.calnedor.inventor.IntegerValuedEnumHelper.fromIntValue(SecurityProtocols.class,
+    public java.util.EnumSet<SecurityProtocols> getEnabledSecurityProtocols(){
+        // Expands the native int into a set of constants.
+        return com.calnedor.inventor.IntegerValuedEnumHelper.enumSetOf(SecurityProtocols.class,
         getEnabledSecurityProtocolsImpl(getNativeResourceHandle() ));
     }
     

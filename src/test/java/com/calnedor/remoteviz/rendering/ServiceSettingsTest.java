@@ -31,7 +31,10 @@ class ServiceSettingsTest
         assertTrue(settings.isSecureConnection());
         assertEquals("key.pem", settings.getPrivateKeyFile());
         assertEquals("cert.pem", settings.getPublicCertificateFile());
-        assertEquals(SecurityProtocols.TLSv1_3, settings.getEnabledSecurityProtocols());
+        assertEquals(EnumSet.of(SecurityProtocols.TLSv1_3), settings.getEnabledSecurityProtocols());
+        settings.enableSecureConnection("key.pem", "cert.pem");
+        assertEquals(EnumSet.of(SecurityProtocols.TLSv1_1, SecurityProtocols.TLSv1_2, SecurityProtocols.TLSv1_3),
+                settings.getEnabledSecurityProtocols());
 
         ServiceSettings copy = new ServiceSettings(settings);
         ServiceSettings clone = (ServiceSettings) settings.clone();
@@ -54,9 +57,9 @@ class ServiceSettingsTest
     {
         ServiceSettings settings = new ServiceSettings();
         settings.enableSecureConnection("k", "c", SecurityProtocols.TLSv1_2);
-        assertEquals(SecurityProtocols.TLSv1_2, settings.getEnabledSecurityProtocols());
+        assertEquals(EnumSet.of(SecurityProtocols.TLSv1_2), settings.getEnabledSecurityProtocols());
         settings.enableSecureConnection("k", "c", SecurityProtocols.TLSv1_1.getValue());
-        assertEquals(SecurityProtocols.TLSv1_1, settings.getEnabledSecurityProtocols());
+        assertEquals(EnumSet.of(SecurityProtocols.TLSv1_1), settings.getEnabledSecurityProtocols());
     }
 
     @Test
