@@ -71,7 +71,7 @@ public ClientSettings getSettings()
 {
    // The native settings pointer is wrapped through ObjectManager. ClientSettings is never
    // constructed here because its constructor is protected.
-   return (ClientSettings)ObjectManager.getManagedObjectFor(ClientSettings.class, getSettingsImpl(getNativeResourceHandle()));
+   return ObjectManager.getManagedObjectFor(ClientSettings.class, getSettingsImpl(getNativeResourceHandle()));
 }
 /**
 * Sends a text message to the client.
@@ -203,7 +203,7 @@ public Connection getConnection(int i)
 {
    // getConnectionImpl1 takes an index and getConnectionImpl takes an id. Keep each suffix paired
    // with the right argument type.
-   return (Connection)ObjectManager.getManagedObjectFor(Connection.class, getConnectionImpl1(getNativeResourceHandle(), i));
+   return ObjectManager.getManagedObjectFor(Connection.class, getConnectionImpl1(getNativeResourceHandle(), i));
 }
 /**
 * Returns a specific connection.
@@ -212,7 +212,7 @@ public Connection getConnection(int i)
 */
 public Connection getConnection(String id)
 {
-   return (Connection)ObjectManager.getManagedObjectFor(Connection.class, getConnectionImpl(getNativeResourceHandle(), id));
+   return ObjectManager.getManagedObjectFor(Connection.class, getConnectionImpl(getNativeResourceHandle(), id));
 }
 /**
 * Returns the id of this Client.

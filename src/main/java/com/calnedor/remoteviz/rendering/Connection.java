@@ -54,7 +54,7 @@ static
 */
 public RenderArea getRenderArea()
 {
-   return (RenderArea)ObjectManager.getManagedObjectFor(RenderArea.class, getRenderAreaImpl(getNativeResourceHandle()));
+   return ObjectManager.getManagedObjectFor(RenderArea.class, getRenderAreaImpl(getNativeResourceHandle()));
 }
 /**
 * Returns the client's requested width for the Connection.
@@ -96,7 +96,7 @@ public int getContainerHeight()
 */
 public ConnectionParameters getParameters()
 {
-   return (ConnectionParameters)ObjectManager.getManagedObjectFor(ConnectionParameters.class, getParametersImpl(getNativeResourceHandle()));
+   return ObjectManager.getManagedObjectFor(ConnectionParameters.class, getParametersImpl(getNativeResourceHandle()));
 }
 /**
 * Returns the Client that owns this Connection.
@@ -106,7 +106,7 @@ public com.calnedor.remoteviz.rendering.Client getClient()
 {
    // Together with Client.getConnection this links both ways. The link is held natively, since
    // neither class keeps a Java field for it.
-   return (Client)ObjectManager.getManagedObjectFor(Client.class, getClientImpl(getNativeResourceHandle()));
+   return ObjectManager.getManagedObjectFor(Client.class, getClientImpl(getNativeResourceHandle()));
 }
 /**
 * Sends a text message to the client.
@@ -159,7 +159,7 @@ public EncodedFrame getLastEncodedFrame()
    // Unlike the other accessors, this uses createManagedObject with CreateInstance. EncodedFrame
    // therefore gives the result its deletable handle, and this wrapper releases the returned
    // frame.
-   return (EncodedFrame)ObjectManager.createManagedObject(EncodedFrame.class, getLastEncodedFrameImpl(getNativeResourceHandle()), Inventor.ConstructorCommand.CreateInstance);
+   return ObjectManager.createManagedObject(EncodedFrame.class, getLastEncodedFrameImpl(getNativeResourceHandle()), Inventor.ConstructorCommand.CreateInstance);
 }
 /**
 * Returns the Connection settings.
@@ -167,7 +167,7 @@ public EncodedFrame getLastEncodedFrame()
 */
 public ConnectionSettings getSettings()
 {
-   return (ConnectionSettings)ObjectManager.getManagedObjectFor(ConnectionSettings.class, getSettingsImpl(getNativeResourceHandle()));
+   return ObjectManager.getManagedObjectFor(ConnectionSettings.class, getSettingsImpl(getNativeResourceHandle()));
 }
 /**
 * Returns the Connection identifier.

@@ -84,7 +84,7 @@ public int getKeepAliveTimeOut()
 public FrameEncoders getFrameEncoders()
 {
    // Obtained through ObjectManager like the other sub-objects, not constructed here.
-   return (FrameEncoders)ObjectManager.getManagedObjectFor(FrameEncoders.class, getFrameEncodersImpl(getNativeResourceHandle()));
+   return ObjectManager.getManagedObjectFor(FrameEncoders.class, getFrameEncodersImpl(getNativeResourceHandle()));
 }
 /**
 * Sets the number of seconds before a connection is closed due to a lack of communication.

@@ -82,7 +82,7 @@ public int getValue() { return value; }
  */
 public static EncodingFormats valueOf(int intValue)
 {
-  return (EncodingFormats)IntegerValuedEnumHelper.fromIntValue(com.calnedor.remoteviz.rendering.EncodedFrame.EncodingFormats.class, intValue);
+  return IntegerValuedEnumHelper.fromIntValue(com.calnedor.remoteviz.rendering.EncodedFrame.EncodingFormats.class, intValue);
 }
 }
 
@@ -176,7 +176,7 @@ public boolean isInteractive()
  */
 public EncodingFormats getEncodingFormat()
 {
-   return (EncodingFormats)IntegerValuedEnumHelper.fromIntValue(com.calnedor.remoteviz.rendering.EncodedFrame.EncodingFormats.class, getEncodingFormatImpl(getNativeResourceHandle()));
+   return IntegerValuedEnumHelper.fromIntValue(com.calnedor.remoteviz.rendering.EncodedFrame.EncodingFormats.class, getEncodingFormatImpl(getNativeResourceHandle()));
 }
 /**
 *  Returns the message, if any, carried by this frame.

@@ -30,7 +30,7 @@ public class FrameEncoders extends com.calnedor.inventor.Inventor implements Clo
 		public int getValue()
 		{ return this.value; }
 		public static Encoders valueOf(int value)
-		{ return (Encoders)IntegerValuedEnumHelper.fromIntValue(Encoders.class, value); }
+		{ return IntegerValuedEnumHelper.fromIntValue(Encoders.class, value); }
 
 		
 		private static native int getNONENative();
@@ -102,7 +102,7 @@ public class FrameEncoders extends com.calnedor.inventor.Inventor implements Clo
 		public int getValue()
 		{ return this.value; }
 		public static Status valueOf(int value)
-		{ return (Status)IntegerValuedEnumHelper.fromIntValue(Status.class, value); }
+		{ return IntegerValuedEnumHelper.fromIntValue(Status.class, value); }
 
 		
 		private static native int getSUPPORTEDNative();
@@ -186,7 +186,7 @@ public class FrameEncoders extends com.calnedor.inventor.Inventor implements Clo
 	 */
 	public FrameEncoders.Status getStillEncoderStatus()
 	{
-		return (FrameEncoders.Status)IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Status.class, FrameEncoders.getStillEncoderStatusImpl(getNativeResourceHandle()));
+		return IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Status.class, FrameEncoders.getStillEncoderStatusImpl(getNativeResourceHandle()));
 	}
 
 	public FrameEncoders()
@@ -196,7 +196,7 @@ public class FrameEncoders extends com.calnedor.inventor.Inventor implements Clo
 	
 	public FrameEncoders.Status getInteractiveEncoderStatus()
 	{
-		return (FrameEncoders.Status)IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Status.class, FrameEncoders.getInteractiveEncoderStatusImpl(getNativeResourceHandle()));
+		return IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Status.class, FrameEncoders.getInteractiveEncoderStatusImpl(getNativeResourceHandle()));
 	}
 
 	public FrameEncoders(FrameEncoders value)
@@ -207,7 +207,7 @@ public class FrameEncoders extends com.calnedor.inventor.Inventor implements Clo
 	
 	public FrameEncoders.Encoders getStillEncoder()
 	{
-		return (FrameEncoders.Encoders)IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Encoders.class, FrameEncoders.getStillEncoderImpl(getNativeResourceHandle()));
+		return IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Encoders.class, FrameEncoders.getStillEncoderImpl(getNativeResourceHandle()));
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class FrameEncoders extends com.calnedor.inventor.Inventor implements Clo
 
 	public FrameEncoders.Encoders getInteractiveEncoder()
 	{
-		return (FrameEncoders.Encoders)IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Encoders.class, FrameEncoders.getInteractiveEncoderImpl(getNativeResourceHandle()));
+		return IntegerValuedEnumHelper.fromIntValue(FrameEncoders.Encoders.class, FrameEncoders.getInteractiveEncoderImpl(getNativeResourceHandle()));
 	}
 
 	private final static class NativeResourceHandle extends com.calnedor.internal.SharedPointerResourceHandle

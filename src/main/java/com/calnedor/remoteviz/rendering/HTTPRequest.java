@@ -114,7 +114,7 @@ public class HTTPRequest extends com.calnedor.inventor.Inventor implements Clone
 	 */
 	public HTTPHeaders getHeaders()
 	{
-		return (com.calnedor.remoteviz.rendering.HTTPHeaders)com.calnedor.internal.ObjectManager.getManagedObjectFor(HTTPHeaders.class, HTTPRequest.getHeadersImpl(getNativeResourceHandle()));
+		return com.calnedor.internal.ObjectManager.getManagedObjectFor(HTTPHeaders.class, HTTPRequest.getHeadersImpl(getNativeResourceHandle()));
 	}
 
 	public int getVersionMajor()
@@ -135,7 +135,7 @@ public class HTTPRequest extends com.calnedor.inventor.Inventor implements Clone
 	public Uri getURI()
 	{
 		// Native code returns a handle, and ObjectManager maps it to a Uri wrapper.
-		return (com.calnedor.remoteviz.rendering.Uri)com.calnedor.internal.ObjectManager.getManagedObjectFor(Uri.class, HTTPRequest.getURIImpl(getNativeResourceHandle()));
+		return com.calnedor.internal.ObjectManager.getManagedObjectFor(Uri.class, HTTPRequest.getURIImpl(getNativeResourceHandle()));
 	}
 
 	public HTTPRequest(HTTPRequest value)

@@ -137,7 +137,7 @@ public class Monitoring extends Inventor {
          * decided by IntegerValuedEnumHelper.
          */
         public static MetricTypes valueOf(int value) {
-            return (MetricTypes) IntegerValuedEnumHelper.fromIntValue(MetricTypes.class, value);
+            return IntegerValuedEnumHelper.fromIntValue(MetricTypes.class, value);
         }
     }
 

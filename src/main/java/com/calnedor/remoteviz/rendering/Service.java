@@ -121,7 +121,7 @@ public class Service extends Inventor
      */
     public Client getClient(int index)
     {
-        return (Client) ObjectManager.getManagedObjectFor(Client.class, getClientImpl1(getNativeResourceHandle(), 
+        return ObjectManager.getManagedObjectFor(Client.class, getClientImpl1(getNativeResourceHandle(), 
                 index));
     }
 
@@ -150,13 +150,13 @@ public class Service extends Inventor
     {
         // The native singleton pointer is wrapped through ObjectManager, so this goes through the
         // Service constructor check above.
-        return (Service) ObjectManager.getManagedObjectFor(Service.class, instanceImpl());
+        return ObjectManager.getManagedObjectFor(Service.class, instanceImpl());
     }
 
 
     public Client getClient(String identifier)
     {
-        return (Client) ObjectManager.getManagedObjectFor(Client.class, getClientImpl(getNativeResourceHandle(), 
+        return ObjectManager.getManagedObjectFor(Client.class, getClientImpl(getNativeResourceHandle(), 
                 identifier));
     }
 
@@ -171,7 +171,7 @@ public class Service extends Inventor
 
     public RenderArea getRenderArea(int index)
     {
-        return (RenderArea) ObjectManager.getManagedObjectFor(RenderArea.class, getRenderAreaImpl1(getNativeResourceHandle(), 
+        return ObjectManager.getManagedObjectFor(RenderArea.class, getRenderAreaImpl1(getNativeResourceHandle(), 
                 index));
     }
 
@@ -183,7 +183,7 @@ public class Service extends Inventor
 
     public RenderArea getRenderArea(String identifier)
     {
-        return (RenderArea) ObjectManager.getManagedObjectFor(RenderArea.class, getRenderAreaImpl(getNativeResourceHandle(), 
+        return ObjectManager.getManagedObjectFor(RenderArea.class, getRenderAreaImpl(getNativeResourceHandle(), 
                 identifier));
     }
 
@@ -210,7 +210,7 @@ public class Service extends Inventor
 
     public ServiceSettings getSettings()
     {
-        return (ServiceSettings) ObjectManager.getManagedObjectFor(ServiceSettings.class, getSettingsImpl(getNativeResourceHandle()));
+        return ObjectManager.getManagedObjectFor(ServiceSettings.class, getSettingsImpl(getNativeResourceHandle()));
     }
 
     public boolean isRunning()

@@ -131,7 +131,7 @@ public class ServiceListener extends com.calnedor.inventor.Inventor {
     private void refRenderArea(long renderAreaHandle) {
         // When no RenderArea is returned for the handle, nothing is recorded. The lock guards the
         // set against concurrent ref and unref calls.
-        RenderArea renderArea = (RenderArea) ObjectManager.getManagedObjectFor(RenderArea.class, renderAreaHandle);
+        RenderArea renderArea = ObjectManager.getManagedObjectFor(RenderArea.class, renderAreaHandle);
         if(renderArea != null) {
             synchronized (m_renderAreaList) {
                 m_renderAreaList.add(renderArea);
@@ -144,7 +144,7 @@ public class ServiceListener extends com.calnedor.inventor.Inventor {
      * unchanged.
      */
     private void unrefRenderArea(long renderAreaHandle) {
-        RenderArea renderArea = (RenderArea) ObjectManager.getManagedObjectFor(RenderArea.class, renderAreaHandle);
+        RenderArea renderArea = ObjectManager.getManagedObjectFor(RenderArea.class, renderAreaHandle);
         if(renderArea != null) {
             synchronized (m_renderAreaList) {
                 m_renderAreaList.remove(renderArea);

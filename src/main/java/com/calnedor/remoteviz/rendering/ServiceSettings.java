@@ -551,7 +551,7 @@ public class ServiceSettings extends com.calnedor.inventor.Inventor implements C
  */
     public Monitoring getMonitoring(){
         // Returns the managed Java object registered for the native monitoring handle.
-        return (Monitoring) com.calnedor.internal.ObjectManager
+        return com.calnedor.internal.ObjectManager
             .getManagedObjectFor(Monitoring.class,
             getMonitoringImpl(getNativeResourceHandle() ));
     }
