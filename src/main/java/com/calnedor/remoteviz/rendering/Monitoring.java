@@ -61,10 +61,6 @@ public class Monitoring extends Inventor {
          * All the metric types above
          */
         ALL(getALL()),
-        /**
-         * This semicolon ends the constant list. The fields and methods below belong to the enum
-         * body.
-         */
         ;
 
 
@@ -194,8 +190,7 @@ public class Monitoring extends Inventor {
     public void enableMetrics(EnumSet<MetricTypes> metrics) {
         // The whole set is packed into one int by IntegerValuedEnumHelper, so there is a single
         // native call per enableMetrics, not one per metric.
-        int metricsInt = IntegerValuedEnumHelper.valueOf(metrics);
-        enableMetricsImpl(getNativeResourceHandle(), metricsInt);
+        enableMetricsImpl(getNativeResourceHandle(), IntegerValuedEnumHelper.valueOf(metrics));
     }
 
     private static final class NativeResourceHandle extends com.calnedor.internal.SharedPointerResourceHandle {

@@ -152,8 +152,7 @@ public class RenderArea extends Inventor {
      */
     public boolean sendMessage(String msg) {
         // The excluded list is empty, so no connection is excluded.
-        Collection<Connection> emptList = new ArrayList<Connection>();
-        return this.sendMessage(msg, emptList);
+        return this.sendMessage(msg, new ArrayList<Connection>());
     }
 
     /**
@@ -191,8 +190,7 @@ public class RenderArea extends Inventor {
      * or that it is not active anymore
      */
     public boolean sendMessage(Collection<Byte> msg) {
-        Collection<Connection> emptList = new ArrayList<Connection>();
-        return this.sendMessage(msg, emptList);
+        return this.sendMessage(msg, new ArrayList<Connection>());
     }
 
     /**

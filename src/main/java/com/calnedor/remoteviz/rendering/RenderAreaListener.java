@@ -167,7 +167,7 @@ public class RenderAreaListener extends Inventor
             Object... args) {
         // initializeFields runs only after the superclass constructor has finished with the ctor
         // name and args.
-        super(futureCommand, ctor, (Object[]) args);
+        super(futureCommand, ctor, args);
         this.initializeFields();
     }
     protected RenderAreaListener(ConstructorCommand futureCommand,

@@ -626,8 +626,7 @@ public class ServiceSettings extends com.calnedor.inventor.Inventor implements C
     public void setOivUsedExtensions(java.util.EnumSet<Extensions> ext){    
         checkExtensions(ext);
         // Folds the set into the single int the native setter takes.
-        int extVal = com.calnedor.inventor.IntegerValuedEnumHelper.valueOf(ext);
-        setOivUsedExtensionsImpl(getNativeResourceHandle() ,extVal);
+        setOivUsedExtensionsImpl(getNativeResourceHandle() ,com.calnedor.inventor.IntegerValuedEnumHelper.valueOf(ext));
     }
     
     private static native  void setOivUsedExtensionsImpl(long objectHandle,int extensions);
@@ -744,8 +743,7 @@ public class ServiceSettings extends com.calnedor.inventor.Inventor implements C
  */
     public void enableSecureConnection(String privateKeyFile,String publicCertificateFile, java.util.EnumSet<SecurityProtocols> proto){    
         // Folds the allowed protocols into one int for the native call.
-        int value = com.calnedor.inventor.IntegerValuedEnumHelper.valueOf(proto);
-        enableSecureConnectionImpl(getNativeResourceHandle() ,privateKeyFile,publicCertificateFile,value);
+        enableSecureConnectionImpl(getNativeResourceHandle() ,privateKeyFile,publicCertificateFile,com.calnedor.inventor.IntegerValuedEnumHelper.valueOf(proto));
     }
     
     private static native  void enableSecureConnectionImpl(long objectHandle,String privateKeyFile,String publicCertificateFile,int proto);

@@ -61,7 +61,7 @@ public class Uri extends com.calnedor.inventor.Inventor implements Cloneable {
     public Object clone() {
         // The copy constructor makes a separate native object created with CreateInstance, so the
         // clone owns it and deleting one Uri never frees the other's data.
-        return new Uri(Uri.this);
+        return new Uri(this);
     }
 
     public Uri(final String uri) {
