@@ -42,9 +42,9 @@ public class RenderAreaListener extends Inventor
         private static native void deleteNativeHandleImpl(long nativeHandle);
         private static native long getNativeObjectHandleImpl(long nativeHandle);
         
-        public NativeResourceHandle(Inventor object, long nativeHandle, ConstructorCommand futureCommand)
+        public NativeResourceHandle(Inventor object, long nativeHandle, ConstructorCommand ctorCommand)
         {
-            super(object, nativeHandle, futureCommand);
+            super(object, nativeHandle, ctorCommand);
         }
 
         @Override
@@ -72,13 +72,13 @@ public class RenderAreaListener extends Inventor
 
     private static native void onResizeImpl(long nativeHandle, long area, int width, int height);
 
-    private static native boolean onMouseWheelImpl(long nativeHandle, long area, long connection, int position0, int position1, int button);
+    private static native boolean onMouseWheelImpl(long nativeHandle, long area, long connection, int position0, int position1, int delta);
 
     private static native boolean onTouchStartImpl(long nativeHandle, long area, long connection, int position0, int position1, int id);
 
     private static native void onInitializedConnectionImpl(long nativeHandle, long area, long connection, long encoders);
 
-    private static native void onClosedConnectionImpl(long nativeHandle, long area, String reason, boolean badly);
+    private static native void onClosedConnectionImpl(long nativeHandle, long area, String reason, boolean calledByClient);
 
     private static native boolean onTouchEndImpl(long nativeHandle, long area, long connection, int position0, int position1, int id);
 
@@ -102,7 +102,7 @@ public class RenderAreaListener extends Inventor
 
     private static native long ctorImplCustom();
 
-    private static native boolean onMouseDoubleClickImpl(long nativeHandle, long area, long connection, int position0, int position1, int key);
+    private static native boolean onMouseDoubleClickImpl(long nativeHandle, long area, long connection, int position0, int position1, int button);
 
     private static native boolean onMouseLeaveImpl(long nativeHandle, long area, long connection, int position0, int position1);
 
@@ -163,23 +163,23 @@ public class RenderAreaListener extends Inventor
         throw new IllegalArgumentException("Cannot create native object! Specified method not found: " + ctor);
     }
 
-    protected RenderAreaListener(ConstructorCommand futureCommand, String ctor,
+    protected RenderAreaListener(ConstructorCommand ctorCommand, String ctor,
             Object... args) {
         // initializeFields runs only after the superclass constructor has finished with the ctor
         // name and args.
-        super(futureCommand, ctor, args);
+        super(ctorCommand, ctor, args);
         this.initializeFields();
     }
-    protected RenderAreaListener(ConstructorCommand futureCommand,
+    protected RenderAreaListener(ConstructorCommand ctorCommand,
             long nativeHandle) {
-        super(futureCommand, nativeHandle);
+        super(ctorCommand, nativeHandle);
         this.initializeFields();
     }
 
     protected AbstractNativeResourceHandle createHandleForNativeResource(
-            ConstructorCommand futureCommand, long nativeHandle) 
+            ConstructorCommand ctorCommand, long nativeHandle) 
     {
-        return new NativeResourceHandle(this, nativeHandle, futureCommand);
+        return new NativeResourceHandle(this, nativeHandle, ctorCommand);
     }
 
 
@@ -380,15 +380,15 @@ public class RenderAreaListener extends Inventor
     }
 
     /**
-     * Unlike the button events, the wheel's button is a plain int and is passed through without
+     * Unlike the button events, the wheel's delta is a plain int and is passed through without
      * conversion.
      */
-    public boolean onMouseWheel(RenderArea area, Connection connection, int position0, int position1, int button)
+    public boolean onMouseWheel(RenderArea area, Connection connection, int position0, int position1, int delta)
     {
         return onMouseWheelImpl(getNativeResourceHandle(), 
                 (area != null ? area.getNativeResourceHandle() : ZeroHandle), 
                 (connection != null ? connection.getNativeResourceHandle() : ZeroHandle), 
-                position0, position1, button);
+                position0, position1, delta);
     }
 
     public void onRequestedSize(RenderArea area, Connection connection, int desiredWidth, int desiredHeight)

@@ -33,9 +33,9 @@ public class Service extends Inventor
 
         private static native void deleteNativeHandleImpl(long nativeHandle);
 
-        public NativeResourceHandle(Inventor object, long nativeHandle, ConstructorCommand futureCommand)
+        public NativeResourceHandle(Inventor object, long nativeHandle, ConstructorCommand ctorCommand)
         {
-            super(object, nativeHandle, futureCommand);
+            super(object, nativeHandle, ctorCommand);
         }
 
         @Override
@@ -79,9 +79,9 @@ public class Service extends Inventor
 
     private static native boolean closeImpl(long nativeHandle);
 
-    protected Service(ConstructorCommand futureCommand,
+    protected Service(ConstructorCommand ctorCommand,
             long nativeHandle) {
-        super(futureCommand, nativeHandle);
+        super(ctorCommand, nativeHandle);
         // The check runs after the superclass constructor has already taken the native handle. On
         // a platform whose os.name starts with "Mac", initializeFields is never reached. The
         // comparison is case-sensitive.
@@ -93,15 +93,15 @@ public class Service extends Inventor
     }
 
     protected AbstractNativeResourceHandle createHandleForNativeResource(
-            ConstructorCommand futureCommand, long nativeHandle) 
+            ConstructorCommand ctorCommand, long nativeHandle) 
     {
         // Every command other than CreateInstance, such as wrapping an existing native object,
         // gets the generic internal handle instead of the local deletable one.
-        if(futureCommand != ConstructorCommand.CreateInstance)
+        if(ctorCommand != ConstructorCommand.CreateInstance)
         {
-            return new com.calnedor.internal.NativeResourceHandle(this, nativeHandle, futureCommand);
+            return new com.calnedor.internal.NativeResourceHandle(this, nativeHandle, ctorCommand);
         }
-        return new NativeResourceHandle(this, nativeHandle, futureCommand);
+        return new NativeResourceHandle(this, nativeHandle, ctorCommand);
     }
 
 

@@ -327,20 +327,20 @@ public class ServiceListener extends com.calnedor.inventor.Inventor {
 /**
  * Called when a renderArea is requesting to be shared by another user.<br>
  * @param renderArea : owned render area object.
- * @param userParameters : user connection information.
+ * @param client : client requesting to share the renderArea.
  * @param peerParameters : shared user connection parameters information.
  * @return Returns true to allow the sharing, false otherwise.
  * @exclude
  */
     public boolean onPendingShareRenderArea(RenderArea renderArea
-        , Client userParameters
+        , Client client
         , ConnectionParameters peerParameters){    
         return onPendingShareRenderAreaImpl(getNativeResourceHandle()
         , (renderArea != null) ? renderArea.getNativeResourceHandle() : com.calnedor.inventor.Inventor.ZeroHandle
-        , (userParameters != null) ? userParameters.getNativeResourceHandle() : com.calnedor.inventor.Inventor.ZeroHandle
+        , (client != null) ? client.getNativeResourceHandle() : com.calnedor.inventor.Inventor.ZeroHandle
         , (peerParameters != null) ? peerParameters.getNativeResourceHandle() : com.calnedor.inventor.Inventor.ZeroHandle);
     }
     
     private static native boolean onPendingShareRenderAreaImpl(long objectHandle
-        ,long renderArea        , long userParameters        , long peerParameters  );
+        ,long renderArea        , long client        , long peerParameters  );
 }

@@ -590,7 +590,7 @@ public class ServiceSettings extends com.calnedor.inventor.Inventor implements C
         setPortImpl(getNativeResourceHandle() ,port);
     }
     
-    private static native void setPortImpl(long objectHandle,int p);
+    private static native void setPortImpl(long objectHandle,int port);
 
 /**
  * Sets the run mode.<br>
