@@ -152,7 +152,7 @@ public class MetricsListener extends Inventor {
             methodName += "Custom";
 
         try {
-            long nativeObj = 0;
+            long nativeObj = Inventor.ZeroHandle;
             // The match is by name only, over methods declared in MetricsListener itself.
             // Parameter types are not compared, and the first method with that name is invoked
             // with args as given.
@@ -167,7 +167,7 @@ public class MetricsListener extends Inventor {
 
             // A zero handle and a name with no match both fall through to the exception at the
             // end.
-            if(nativeObj != 0) {
+            if(nativeObj != Inventor.ZeroHandle) {
                 // Only subclass instances are bound to the native object.
                 if(isDerived)
                     initCustomClass(nativeObj, this);

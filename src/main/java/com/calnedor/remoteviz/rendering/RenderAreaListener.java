@@ -127,7 +127,7 @@ public class RenderAreaListener extends Inventor
         if (isCustomClass) ctor += "Custom";
         try 
         {
-            long nativeHandle = 0;
+            long nativeHandle = ZeroHandle;
             // Only methods declared on RenderAreaListener are searched, never the subclass. Only
             // the name is compared, so args must fit that method's parameters or invoke throws
             // IllegalArgumentException.
@@ -144,7 +144,7 @@ public class RenderAreaListener extends Inventor
             }
             // A zero handle counts as failure and falls through to the exception below, the same
             // as a name that matched nothing.
-            if (nativeHandle != 0) 
+            if (nativeHandle != ZeroHandle) 
             {
                 if(isCustomClass) {
                     // Only subclass instances are passed to initCustomClass together with the new

@@ -181,7 +181,7 @@ public class ServiceListener extends com.calnedor.inventor.Inventor {
         }
 
         try {
-            long nativeResourceHandle = 0L;
+            long nativeResourceHandle = com.calnedor.inventor.Inventor.ZeroHandle;
             // Only the name is matched, and the first declared method with that name is used.
             // Overloads are not told apart, and params must fit that method's signature.
             for(Method method: ServiceListener.class.getDeclaredMethods()) {
@@ -195,7 +195,7 @@ public class ServiceListener extends com.calnedor.inventor.Inventor {
 
             // A zero handle counts as failure and ends in the exception below. Only a subclass has
             // the native object tied back to this Java instance.
-            if(nativeResourceHandle != 0) {
+            if(nativeResourceHandle != com.calnedor.inventor.Inventor.ZeroHandle) {
                 if(inheritedCreation) {
                     initCustomClass(nativeResourceHandle, this);
                 }
